@@ -21,20 +21,23 @@ import android.content.pm.PackageManager;
 import android.content.pm.PackageStats;
 import android.content.pm.ResolveInfo;
 import android.content.res.Configuration;
-import android.net.ProxyProperties;
+import android.net.IpConfiguration;
+import android.net.ProxyInfo;
 import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiManager;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.IBinder;
 import android.os.RemoteException;
 import android.os.ServiceManager;
 import android.os.storage.IMountService;
+import android.os.storage.StorageManager;
 import android.provider.Settings;
 import android.util.Log;
 import android.view.IWindowManager;
 
 import com.android.inputmethod.latin.IRemoteSettingsService;
-import com.android.internal.content.PackageHelper;
+import com.android.internal.content.InstallLocationUtils;
 import com.zalvidor.emdk.applist.AppListManager;
 import com.zalvidor.emdk.applist.IAppListManager;
 import com.zalvidor.emdk.mesa.LockPatternManager;
@@ -135,6 +138,7 @@ public class SettingsService extends Service {
         {
             DEBUG_LOG("Binding LatinIMESettings service");
             Intent intent = new Intent("com.android.inputmethod.latin.IRemoteSettingsService");
+            intent.setPackage("com.android.inputmethod.latin");
             startService(intent);
             if (bindService(intent, mIMEServiceConnection, Context.BIND_AUTO_CREATE))
             {
@@ -188,7 +192,7 @@ public class SettingsService extends Service {
     {
       if (sHelper == null)
       {
-          bindService(new Intent(ISettingsServiceHelper.class.getName()), sSettingsServiceHelper, Context.BIND_AUTO_CREATE);
+          bindService(new Intent(ISettingsServiceHelper.class.getName()).setPackage(getPackageName()), sSettingsServiceHelper, Context.BIND_AUTO_CREATE);
       }
     }
     private void unbindHelper()
@@ -214,13 +218,19 @@ public class SettingsService extends Service {
       boolean finished = false;
       int moveResult;
 
-      public void packageMoved(String packageName, int returnCode)
+      public void onCreated(int moveId, Bundle extras)
+      {
+      }
+
+      public void onStatusChanged(int moveId, int returnCode, long estMillis)
           throws RemoteException
       {
           synchronized (this)
           {
+              if (!PackageManager.isMoveStatusFinished(returnCode))
+                  return;
               finished = true;
-              DEBUG_LOG("packageMoved callback " + packageName + " rc = " + returnCode);
+              DEBUG_LOG("packageMoved callback " + moveId + " rc = " + returnCode);
               moveResult = returnCode;
               notifyAll();
           }
@@ -520,16 +530,16 @@ public class SettingsService extends Service {
 		       
 		       PackageMoveObserver obs = new PackageMoveObserver();
 		       final CanBeOnSdCardChecker checker = this.new CanBeOnSdCardChecker();
-		       int moveFlags;
+		       String volumeUuid;
 		        
 		       
 		       if (onSDCard)
 		       {
-		           moveFlags = PackageManager.MOVE_EXTERNAL_MEDIA;
+		           volumeUuid = StorageManager.UUID_PRIMARY_PHYSICAL;
 		       }
 		       else
 		       {
-		           moveFlags = PackageManager.MOVE_INTERNAL;
+		           volumeUuid = StorageManager.UUID_PRIVATE_INTERNAL;
 		       }
 		       
 		       ApplicationInfo appInfo = null;
@@ -567,7 +577,16 @@ public class SettingsService extends Service {
 		               }
 		               else
 		               {
-		                   getPackageManager().movePackage(name,obs,moveFlags);
+		                   try
+		                   {
+		                       checker.mPm.registerMoveCallback(obs);
+		                       checker.mPm.movePackage(name, volumeUuid);
+		                   }
+		                   catch (RemoteException e)
+		                   {
+		                       Log.e("SettingsService", "ERROR: Unable to communicate with package manager for changeAppSDCardState()");
+		                       return false;
+		                   }
 			       
 		                   synchronized(obs)
 				       {
@@ -582,6 +601,13 @@ public class SettingsService extends Service {
 				               }
 			               }
 				       }
+		                   try
+		                   {
+		                       checker.mPm.unregisterMoveCallback(obs);
+		                   }
+		                   catch (RemoteException e)
+		                   {
+		                   }
 		                   if (PackageManager.MOVE_SUCCEEDED == obs.moveResult)
 				   {
 				       result = true;
@@ -611,8 +637,7 @@ public class SettingsService extends Service {
 		        }
 		        else
 		        {
-		            if ((info.flags & ApplicationInfo.FLAG_FORWARD_LOCK) != 0
-		                    || (info.flags & ApplicationInfo.FLAG_SYSTEM) != 0)
+		            if ((info.flags & ApplicationInfo.FLAG_SYSTEM) != 0)
 		            {
 		                canBe = false;
 		            }
@@ -624,7 +649,7 @@ public class SettingsService extends Service {
 		                    canBe = true;
 		                }
 		                else if (info.installLocation == PackageInfo.INSTALL_LOCATION_UNSPECIFIED
-		                        && mInstallLocation == PackageHelper.RECOMMEND_INSTALL_EXTERNAL)
+		                        && mInstallLocation == InstallLocationUtils.RECOMMEND_INSTALL_EXTERNAL)
 		                {
 		                    canBe = true;
 		                }
@@ -1122,17 +1147,15 @@ public class SettingsService extends Service {
 				else
 				{
 					WifiConfiguration configSSID = new WifiConfiguration(existingWifiConfig);
-					configSSID.linkProperties.clear();
 						
 					//set UNASSIGNED IpAssignment
-					configSSID.ipAssignment = WifiConfiguration.IpAssignment.UNASSIGNED;
-					configSSID.proxySettings = WifiConfiguration.ProxySettings.STATIC;
+					configSSID.setIpAssignment(IpConfiguration.IpAssignment.UNASSIGNED);
 						
 					//Adding PorxyServer, port, and exclusion setting
-					ProxyProperties fillPrxyProperties = new ProxyProperties(splitProxyProperties[1], //Proxy Server
+					ProxyInfo fillPrxyProperties = new ProxyInfo(splitProxyProperties[1], //Proxy Server
 						    Integer.parseInt( splitProxyProperties[2] ), //Port
 						    splitProxyProperties[3]);//Exclusive List							
-					configSSID.linkProperties.setHttpProxy(fillPrxyProperties); 
+					configSSID.setProxy(IpConfiguration.ProxySettings.STATIC, fillPrxyProperties);
 						
 					int networkIdAfterUpdate = deviceWiFiManager.updateNetwork(configSSID);						
 					Log.d(TAG, "ProcessXMLSettings: Update existing SSID: networkId: "+networkIdAfterUpdate);
