@@ -3,6 +3,7 @@ package com.zalvidor.emdk.proxyframework;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -16,8 +17,10 @@ import android.os.RemoteException;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 /** A client app on the device: binds the services by their actions and calls them through Parcels. */
 @RunWith(RobolectricTestRunner.class)
@@ -50,6 +53,11 @@ public abstract class ClientTestCase {
             }
         }, Context.BIND_AUTO_CREATE);
         return bound[0];
+    }
+
+    /** The binder a service keeps behind its module authentication, read as only a test may. */
+    protected static IBinder authenticatedBinder(Class<? extends Service> service) {
+        return ReflectionHelpers.getField(Robolectric.buildService(service).create().get(), "mBinder");
     }
 
     /** Sends one transaction with the arguments in order; the reply stands after its exception header. */

@@ -25,15 +25,16 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.IPackageManager;
 import android.content.pm.IPackageMoveObserver;
 import android.content.pm.PackageManager;
-import android.content.pm.ResolveInfo;
 import android.content.pm.ServiceInfo;
 import android.content.res.Configuration;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.hardware.display.DisplayManager;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.IInterface;
@@ -70,6 +71,7 @@ import org.robolectric.shadows.ShadowActivityManagerNative;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowDevicePolicyManager;
+import org.robolectric.shadows.ShadowDisplayManager;
 import org.robolectric.shadows.ShadowServiceManager;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowSystemProperties;
@@ -282,6 +284,22 @@ public final class Device {
         }
     }
 
+    /** A display's brightness, which Robolectric's display manager does not keep. */
+    @Implements(DisplayManager.class)
+    public static class ShadowDisplayManagerBrightness extends ShadowDisplayManager {
+        private final Map<Integer, Float> mBrightness = new HashMap<>();
+
+        @Implementation
+        protected void setBrightness(int displayId, float brightness) {
+            mBrightness.put(displayId, brightness);
+        }
+
+        @Implementation
+        protected float getBrightness(int displayId) {
+            return mBrightness.getOrDefault(displayId, 1f);
+        }
+    }
+
     /** Activating a device admin by this app, which Robolectric serves only to tests. */
     @Implements(DevicePolicyManager.class)
     public static class ShadowDevicePolicyManagerAdmins extends ShadowDevicePolicyManager {
@@ -298,12 +316,12 @@ public final class Device {
         private DeviceAdminInfo mRealObject;
 
         @Implementation
-        protected void __constructor__(Context context, ResolveInfo resolveInfo) throws XmlPullParserException {
-            if (resolveInfo.activityInfo.metaData == null
-                    || !resolveInfo.activityInfo.metaData.containsKey(DeviceAdminReceiver.DEVICE_ADMIN_META_DATA)) {
+        protected void __constructor__(Context context, ActivityInfo activityInfo) throws XmlPullParserException {
+            if (activityInfo.metaData == null
+                    || !activityInfo.metaData.containsKey(DeviceAdminReceiver.DEVICE_ADMIN_META_DATA)) {
                 throw new XmlPullParserException("No " + DeviceAdminReceiver.DEVICE_ADMIN_META_DATA + " meta-data");
             }
-            ReflectionHelpers.setField(mRealObject, "mActivityInfo", resolveInfo.activityInfo);
+            ReflectionHelpers.setField(mRealObject, "mActivityInfo", activityInfo);
             ReflectionHelpers.setField(mRealObject, "mVisible", true);
         }
     }

@@ -1,0 +1,68 @@
+package com.zalvidor.emdk.proxyframework;
+
+import static com.zalvidor.emdk.proxyframework.IAppInstallerService.Stub.*;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.pm.IPackageDeleteObserver;
+import android.content.pm.IPackageInstallObserver;
+import android.content.pm.PackageManager;
+import android.net.Uri;
+import android.os.IBinder;
+import android.os.Looper;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowLog;
+
+public class AppInstallerServiceTest extends ClientTestCase {
+    private final List<String> heard = new ArrayList<>();
+    private final IPackageInstallObserver installed = new IPackageInstallObserver.Stub() {
+        public void packageInstalled(String name, int code) {
+            heard.add(name + ":" + code);
+        }
+    };
+
+    @Test
+    public void j3AnUnauthenticatedDeviceGetsNoBinder() {
+        assertNull(bind("com.zalvidor.emdk.proxyframework.IAppInstallerService"));
+    }
+
+    @Test
+    public void j1ThePackageFileGoesToTheInstallerDespiteTheLockout() throws Exception {
+        grant("APP_LOCKOUT");
+        call(bind("com.zalvidor.emdk.proxyframework.IAppLockoutService"), IAppLockoutService.Stub.TRANSACTION_enableApplicationLock);
+        File apk = File.createTempFile("app", ".apk");
+        Files.write(apk.toPath(), new byte[] {1, 2, 3});
+        call(authenticatedBinder(AppInstallerService.class), TRANSACTION_installPackage, Uri.fromFile(apk), installed, 0, "com.store");
+        assertTrue(ShadowLog.getLogsForTag("PF_AppInstallerService").stream()
+                .anyMatch(log -> log.msg.equals("Cannot bypass app install lockout")));
+        assertEquals("com.store", app.getPackageManager().getPackageInstaller().getAllSessions().get(0).getInstallerPackageName());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(List.of("null:" + PackageManager.INSTALL_SUCCEEDED), heard);
+    }
+
+    @Test
+    public void j1AnUnreadableFileFailsTheInstall() throws Exception {
+        call(authenticatedBinder(AppInstallerService.class), TRANSACTION_installPackage, Uri.parse("file:///absent.apk"), installed, 0, "com.store");
+        assertEquals(List.of("null:" + PackageManager.INSTALL_FAILED_INVALID_APK), heard);
+    }
+
+    @Test
+    public void j2APackageIsDeleted() throws Exception {
+        shadowOf(app.getPackageManager()).addPackage("com.old");
+        IPackageDeleteObserver deleted = new IPackageDeleteObserver.Stub() {
+            public void packageDeleted(String name, int code) {
+                heard.add(name + ":" + code);
+            }
+        };
+        call(authenticatedBinder(AppInstallerService.class), TRANSACTION_deletePackage, "com.old", deleted, 0);
+        shadowOf(app.getPackageManager()).doPendingUninstallCallbacks();
+        assertEquals(List.of("com.old:" + PackageManager.DELETE_SUCCEEDED), heard);
+        assertThrows(PackageManager.NameNotFoundException.class, () -> app.getPackageManager().getPackageInfo("com.old", 0));
+    }
+}
