@@ -84,6 +84,7 @@ public final class Device {
     public static final String SD_CARD = System.getenv("SECURE_STORAGE_SDCARD");
     private static final List<ServiceController<? extends Service>> sStarted = new ArrayList<>();
     private static Configuration sConfiguration;
+    private static BookmarksProvider sBookmarks;
 
     private Device() {
     }
@@ -101,7 +102,7 @@ public final class Device {
         ShadowSystemProperties.override("ro.motosln.enterprise.version", "9.1.0");
         ShadowSystemProperties.override("ro.product.model", "MC40");
         sConfiguration = new Configuration(app.getResources().getConfiguration());
-        Robolectric.setupContentProvider(BookmarksProvider.class, Settings.AUTHORITY);
+        sBookmarks = Robolectric.setupContentProvider(BookmarksProvider.class, Settings.AUTHORITY);
         shadowOf(app).setBindServiceCallsOnServiceConnectedDirectly(true);
         Intent keyboard = new Intent(KEYBOARD + ".IRemoteSettingsService").setPackage(KEYBOARD);
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(keyboard,
@@ -133,6 +134,7 @@ public final class Device {
             service.destroy();
         }
         sStarted.clear();
+        sBookmarks.shutdown();
     }
 
     @SuppressWarnings("unchecked")
@@ -242,6 +244,11 @@ public final class Device {
         @Override
         public String getType(Uri uri) {
             return null;
+        }
+
+        @Override
+        public void shutdown() {
+            mDb.close();
         }
     }
 
