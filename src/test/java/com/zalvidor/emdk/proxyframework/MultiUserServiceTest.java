@@ -78,8 +78,8 @@ public class MultiUserServiceTest extends ClientTestCase {
         assertTrue(m.enableRemoteAuth() && m.isRemoteAuthEnabled());
         assertTrue(m.remoteLogin("ann", "e1", 1)); assertEquals("ann", m.getActiveUser());
         assertTrue(m.disableRemoteAuth()); assertFalse(m.isRemoteAuthEnabled());
-        assertTrue(m.setServerCredentials("10.0.0.9", 389, 2, "dc=z"));
-        assertEquals("10.0.0.9|389|2|dc=z", m.getServerCredentials());
+        assertTrue(m.setServerCredentials("ldap.corp", 389, 2, "dc=z"));
+        assertEquals("ldap.corp|389|2|dc=z", m.getServerCredentials());
     }
 
     @Test public void j17DeviceActions() throws Exception {
