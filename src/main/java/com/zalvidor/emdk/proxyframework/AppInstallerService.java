@@ -91,6 +91,13 @@ public class AppInstallerService extends Service
 				params.installFlags |= flags;
 				params.setInstallerPackageName(installerPackageName);
 				final int sessionId = installer.createSession(params);
+				PackageInstaller.Session session = installer.openSession(sessionId);
+				try (InputStream in = new FileInputStream(pkgFileName);
+						OutputStream out = session.openWrite("base.apk", 0, -1))
+				{
+					FileUtils.copy(in, out);
+					session.fsync(out);
+				}
 				installer.registerSessionCallback(new PackageInstaller.SessionCallback() {
 					public void onCreated(int id) {}
 					public void onBadgingChanged(int id) {}
@@ -104,13 +111,6 @@ public class AppInstallerService extends Service
 						}
 					}
 				}, new Handler(Looper.getMainLooper()));
-				PackageInstaller.Session session = installer.openSession(sessionId);
-				try (InputStream in = new FileInputStream(pkgFileName);
-						OutputStream out = session.openWrite("base.apk", 0, -1))
-				{
-					FileUtils.copy(in, out);
-					session.fsync(out);
-				}
 				session.commit(PendingIntent.getBroadcast(AppInstallerService.this, sessionId,
 						new Intent("com.zalvidor.emdk.proxyframework.INSTALL_STATUS").setPackage(getPackageName()),
 						PendingIntent.FLAG_IMMUTABLE).getIntentSender());
