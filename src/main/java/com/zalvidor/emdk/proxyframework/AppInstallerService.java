@@ -98,6 +98,11 @@ public class AppInstallerService extends Service
 					FileUtils.copy(in, out);
 					session.fsync(out);
 				}
+				catch (IOException e)
+				{
+					session.abandon();
+					throw e;
+				}
 				installer.registerSessionCallback(new PackageInstaller.SessionCallback() {
 					public void onCreated(int id) {}
 					public void onBadgingChanged(int id) {}

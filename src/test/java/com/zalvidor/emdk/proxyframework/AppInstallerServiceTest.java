@@ -33,23 +33,30 @@ public class AppInstallerServiceTest extends ClientTestCase {
     }
 
     @Test
-    public void j1ThePackageFileGoesToTheInstallerDespiteTheLockout() throws Exception {
+    public void j1ThePackageIsInstalledDespiteTheLockout() throws Exception {
         grant("APP_LOCKOUT");
         call(bind("com.zalvidor.emdk.proxyframework.IAppLockoutService"), IAppLockoutService.Stub.TRANSACTION_enableApplicationLock);
-        File apk = File.createTempFile("app", ".apk");
-        Files.write(apk.toPath(), new byte[] {1, 2, 3});
-        call(authenticatedBinder(AppInstallerService.class), TRANSACTION_installPackage, Uri.fromFile(apk), installed, 0, "com.store");
+        call(authenticatedBinder(AppInstallerService.class), TRANSACTION_installPackage,
+                Uri.fromFile(new File("target/test-classes/sample.apk")), installed, 0, "com.store");
         assertTrue(ShadowLog.getLogsForTag("PF_AppInstallerService").stream()
                 .anyMatch(log -> log.msg.equals("Cannot bypass app install lockout")));
         assertEquals("com.store", app.getPackageManager().getPackageInstaller().getAllSessions().get(0).getInstallerPackageName());
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(List.of("null:" + PackageManager.INSTALL_SUCCEEDED), heard);
+        assertEquals(List.of("com.zalvidor.emdk.sample:" + PackageManager.INSTALL_SUCCEEDED), heard);
+        assertEquals("1.0", app.getPackageManager().getPackageInfo("com.zalvidor.emdk.sample", 0).versionName);
     }
 
     @Test
-    public void j1AnUnreadableFileFailsTheInstall() throws Exception {
-        call(authenticatedBinder(AppInstallerService.class), TRANSACTION_installPackage, Uri.parse("file:///absent.apk"), installed, 0, "com.store");
-        assertEquals(List.of("null:" + PackageManager.INSTALL_FAILED_INVALID_APK), heard);
+    public void j1AFileThatCannotBeReadOrIsNoApkFails() throws Exception {
+        IBinder installer = authenticatedBinder(AppInstallerService.class);
+        call(installer, TRANSACTION_installPackage, Uri.parse("file:///absent.apk"), installed, 0, "com.store");
+        assertTrue(app.getPackageManager().getPackageInstaller().getAllSessions().isEmpty());
+        File notAnApk = File.createTempFile("app", ".apk");
+        Files.write(notAnApk.toPath(), new byte[] {1, 2, 3});
+        call(installer, TRANSACTION_installPackage, Uri.fromFile(notAnApk), installed, 0, "com.store");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(List.of("null:" + PackageManager.INSTALL_FAILED_INVALID_APK,
+                "null:" + PackageManager.INSTALL_FAILED_INTERNAL_ERROR), heard);
     }
 
     @Test
@@ -61,7 +68,7 @@ public class AppInstallerServiceTest extends ClientTestCase {
             }
         };
         call(authenticatedBinder(AppInstallerService.class), TRANSACTION_deletePackage, "com.old", deleted, 0);
-        shadowOf(app.getPackageManager()).doPendingUninstallCallbacks();
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(List.of("com.old:" + PackageManager.DELETE_SUCCEEDED), heard);
         assertThrows(PackageManager.NameNotFoundException.class, () -> app.getPackageManager().getPackageInfo("com.old", 0));
     }

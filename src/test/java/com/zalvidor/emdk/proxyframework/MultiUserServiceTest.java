@@ -1,11 +1,12 @@
 package com.zalvidor.emdk.proxyframework;
 
-import static android.provider.Settings.Secure.ADB_ENABLED;
+import static android.provider.Settings.Global.ADB_ENABLED;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
 import android.content.IntentFilter;
+import android.os.IBinder;
 import android.os.SystemProperties;
 import android.provider.Settings;
 import com.zalvidor.emdk.multiuser.IMultiUserManager;
@@ -124,8 +125,11 @@ public class MultiUserServiceTest extends ClientTestCase {
     }
 
     @Test public void j22LockPassword() throws Exception {
-        m.saveLockPassword("1234"); assertTrue(m.isLockPasswordEnabled());
-        m.clearLock(); assertFalse(m.isLockPasswordEnabled());
+        IBinder settings = bind("com.zalvidor.emdk.proxyframework.ISettingsService");
+        m.saveLockPassword("1234");
+        assertTrue(m.isLockPasswordEnabled() && yes(call(settings, ISettingsService.Stub.TRANSACTION_isLockPasswordEnabled)));
+        m.clearLock();
+        assertFalse(m.isLockPasswordEnabled() || yes(call(settings, ISettingsService.Stub.TRANSACTION_isLockPasswordEnabled)));
     }
 
     @Test public void j23UmsNotOnTc55() throws Exception {
@@ -155,7 +159,7 @@ public class MultiUserServiceTest extends ClientTestCase {
     }
 
     private int adb() {
-        return Settings.Secure.getInt(app.getContentResolver(), ADB_ENABLED, -1);
+        return Settings.Global.getInt(app.getContentResolver(), ADB_ENABLED, -1);
     }
 
     private void adbBecomes(int v, long after) throws Exception {
@@ -166,7 +170,7 @@ public class MultiUserServiceTest extends ClientTestCase {
     }
 
     @Test public void j26AdbDebugMode() throws Exception {
-        Settings.Secure.putInt(app.getContentResolver(), ADB_ENABLED, 1);
+        Settings.Global.putInt(app.getContentResolver(), ADB_ENABLED, 1);
         assertTrue(m.setAdbDebugMode(false)); assertFalse(m.getAdbDebugMode());
         assertEquals("adbd", SystemProperties.get("ctl.stop"));
         adbBecomes(0, 1400);

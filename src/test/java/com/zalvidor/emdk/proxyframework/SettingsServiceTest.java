@@ -180,10 +180,18 @@ public class SettingsServiceTest extends ClientTestCase {
         PackageInfo info = install("com.sized", 0);
         shadowOf(app.getPackageManager()).addPackage(info, stats);
         IBinder s = settings();
+        assertEquals(4096, packageSize(s, "com.sized").codeSize);
+        PackageStats absent = packageSize(s, "com.absent");
+        assertEquals("com.absent", absent.packageName);
+        assertEquals(0, absent.codeSize);
+    }
+
+    /** The call waits on a binder thread for the package manager, which answers on the main looper. */
+    private static PackageStats packageSize(IBinder s, String name) throws Exception {
         Parcel[] reply = new Parcel[1];
         Thread binderThread = new Thread(() -> {
             try {
-                reply[0] = call(s, TRANSACTION_getPackageSize, "com.sized");
+                reply[0] = call(s, TRANSACTION_getPackageSize, name);
             } catch (Exception e) {
                 throw new AssertionError(e);
             }
@@ -194,7 +202,7 @@ public class SettingsServiceTest extends ClientTestCase {
             binderThread.join(10);
         }
         assertTrue(yes(reply[0]));
-        assertEquals(4096, PackageStats.CREATOR.createFromParcel(reply[0]).codeSize);
+        return PackageStats.CREATOR.createFromParcel(reply[0]);
     }
 
     @Test

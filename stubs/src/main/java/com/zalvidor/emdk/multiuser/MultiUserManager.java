@@ -8,6 +8,8 @@ import android.content.ComponentName;
 import android.content.IntentFilter;
 import android.util.Log;
 
+import com.zalvidor.emdk.mesa.LockPatternManager;
+
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -31,13 +33,16 @@ public class MultiUserManager {
     private final List<String> mEmergencyApps = new ArrayList<>();
     private String mActiveUser;
     private String mServerCredentials;
-    private String mLockPassword;
     private boolean mRemoteAuth, mMultiUser, mDataSeparation, mComplexPolicy, mHistoryActive;
     private boolean mUsbMassStorage, mAdbDebug, mBrowserApp, mMtpPtpUms, mPtp, mMtp, mExternalUsb;
     private boolean mEmergencyMode;
     private int mHistorySize, mWarnDays, mExpirationDays, mUnlockAttempts;
 
-    public MultiUserManager() {
+    private final LockPatternManager mLockPattern;
+
+    /** The lock password is the device's one, kept by its lock pattern manager. */
+    public MultiUserManager(LockPatternManager lockPattern) {
+        mLockPattern = lockPattern;
     }
 
     // Users
@@ -209,9 +214,9 @@ public class MultiUserManager {
 
     public synchronized int getScreenUnlockAttempts() { return mUnlockAttempts; }
 
-    public synchronized void saveLockPassword(String password) { mLockPassword = password; }
-    public synchronized void clearLock() { mLockPassword = null; }
-    public synchronized boolean isLockPasswordEnabled() { return mLockPassword != null; }
+    public void saveLockPassword(String password) { mLockPattern.saveLockPassword(password); }
+    public void clearLock() { mLockPattern.clearLock(); }
+    public boolean isLockPasswordEnabled() { return mLockPattern.isLockPasswordEnabled(); }
 
     // Remote authentication
 

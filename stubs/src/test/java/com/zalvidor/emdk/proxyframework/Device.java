@@ -12,6 +12,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.ActivityManagerNative;
 import android.app.AlarmManager;
 import android.app.Application;
+import android.app.ApplicationPackageManager;
 import android.app.IActivityManager;
 import android.app.Service;
 import android.app.admin.DeviceAdminInfo;
@@ -24,12 +25,18 @@ import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentSender;
 import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
+import android.content.pm.IPackageDeleteObserver;
 import android.content.pm.IPackageManager;
 import android.content.pm.IPackageMoveObserver;
+import android.content.pm.IPackageStatsObserver;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageInstaller;
 import android.content.pm.PackageManager;
+import android.content.pm.PackageStats;
 import android.content.pm.ServiceInfo;
 import android.content.res.Configuration;
 import android.database.Cursor;
@@ -38,6 +45,8 @@ import android.hardware.display.DisplayManager;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.IInterface;
+import android.os.Looper;
+import android.os.RemoteException;
 import android.os.SystemClock;
 import android.os.UserHandle;
 import android.os.storage.IMountService;
@@ -52,13 +61,19 @@ import com.zalvidor.emdk.mesa.LockPatternManager;
 import com.zalvidor.emdk.multiuser.MultiUserManager;
 import com.zalvidor.emdk.mxaddonservice.MxAddonServiceManager;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -69,9 +84,11 @@ import org.robolectric.annotation.RealObject;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivityManagerNative;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowApplicationPackageManager;
 import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowDevicePolicyManager;
 import org.robolectric.shadows.ShadowDisplayManager;
+import org.robolectric.shadows.ShadowPackageInstaller;
 import org.robolectric.shadows.ShadowServiceManager;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowSystemProperties;
@@ -92,9 +109,11 @@ public final class Device {
     public static void setUp() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         ShadowContextImpl context = Shadow.extract(app.getBaseContext());
-        context.setSystemService("multiuser", new MultiUserManager());
+        // The device has one lock password, which both the vendor services keep.
+        LockPatternManager lockPattern = new LockPatternManager();
+        context.setSystemService("multiuser", new MultiUserManager(lockPattern));
         context.setSystemService("mxaddonservice", new MxAddonServiceManager());
-        context.setSystemService("lock_pattern", new LockPatternManager());
+        context.setSystemService("lock_pattern", lockPattern);
         ShadowServiceManager.addBinderService("app_list", IAppListManager.class, new IAppListManager.Stub() {});
         ShadowServiceManager.addBinderService("mount", IMountService.class, new MountService());
         ShadowServiceManager.addBinderService("window", IWindowManager.class, windowManager());
@@ -276,9 +295,44 @@ public final class Device {
         }
     }
 
-    /** Per-provider location switching, a platform no-op since SDK 29. */
+    /**
+     * Per-provider location switching, a platform no-op since SDK 29, and the secure settings the
+     * platform has moved to the global table, which it reads and writes there.
+     */
     @Implements(Settings.Secure.class)
-    public static class ShadowSecureLocationProviders extends ShadowSettings.ShadowSecure {
+    public static class ShadowSecureSettings extends ShadowSettings.ShadowSecure {
+        private static boolean movedToGlobal(String name) {
+            Set<String> moved = new HashSet<>();
+            Settings.Secure.getMovedToGlobalSettings(moved);
+            return moved.contains(name);
+        }
+
+        @Implementation
+        protected static boolean putInt(ContentResolver cr, String name, int value) {
+            return movedToGlobal(name) ? Settings.Global.putInt(cr, name, value) : ShadowSettings.ShadowSecure.putInt(cr, name, value);
+        }
+
+        @Implementation
+        protected static boolean putString(ContentResolver cr, String name, String value) {
+            return putStringForUser(cr, name, value, UserHandle.myUserId());
+        }
+
+        @Implementation
+        protected static boolean putStringForUser(ContentResolver cr, String name, String value, int userId) {
+            return movedToGlobal(name) ? Settings.Global.putString(cr, name, value)
+                    : ShadowSettings.ShadowSecure.putStringForUser(cr, name, value, userId);
+        }
+
+        @Implementation
+        protected static String getString(ContentResolver cr, String name) {
+            return getStringForUser(cr, name, UserHandle.myUserId());
+        }
+
+        @Implementation
+        protected static String getStringForUser(ContentResolver cr, String name, int userId) {
+            return movedToGlobal(name) ? Settings.Global.getString(cr, name) : ShadowSettings.ShadowSecure.getStringForUser(cr, name, userId);
+        }
+
         @Implementation
         protected static void setLocationProviderEnabled(ContentResolver cr, String provider, boolean enabled) {
             setLocationProviderEnabledForUser(cr, provider, enabled, UserHandle.myUserId());
@@ -288,6 +342,58 @@ public final class Device {
         protected static boolean isLocationProviderEnabled(ContentResolver cr, String provider) {
             String allowed = Settings.Secure.getString(cr, Settings.Secure.LOCATION_PROVIDERS_ALLOWED);
             return allowed != null && TextUtils.delimitedStringContains(allowed, ',', provider);
+        }
+    }
+
+    /**
+     * A delete the package manager completes by itself, and the size of a package it does not hold,
+     * answered as the platform the app was written for did: Robolectric keeps the one pending and
+     * answers null for the other.
+     */
+    @Implements(value = ApplicationPackageManager.class, isInAndroidSdk = false)
+    public static class ShadowPackageManagerCompletion extends ShadowApplicationPackageManager {
+        @Implementation
+        protected void deletePackage(String name, IPackageDeleteObserver observer, int flags) {
+            super.deletePackage(name, observer, flags);
+            new android.os.Handler(Looper.getMainLooper()).post(this::doPendingUninstallCallbacks);
+        }
+
+        @Implementation
+        protected void getPackageSizeInfoAsUser(String name, int userId, IPackageStatsObserver given) {
+            super.getPackageSizeInfoAsUser(name, userId, new IPackageStatsObserver.Stub() {
+                public void onGetStatsCompleted(PackageStats stats, boolean succeeded) throws RemoteException {
+                    given.onGetStatsCompleted(stats != null ? stats : new PackageStats(name), succeeded);
+                }
+            });
+        }
+    }
+
+    /**
+     * An install session that keeps what it is given and, on commit, installs it if it is an APK
+     * and fails otherwise; Robolectric's throws the bytes away and always succeeds.
+     */
+    @Implements(PackageInstaller.Session.class)
+    public static class ShadowInstallingSession extends ShadowPackageInstaller.ShadowSession {
+        private File mApk;
+
+        @Implementation
+        protected OutputStream openWrite(String name, long offset, long length) throws IOException {
+            mApk = File.createTempFile("session", ".apk");
+            mApk.deleteOnExit();
+            return new FileOutputStream(mApk);
+        }
+
+        @Implementation
+        protected void commit(IntentSender statusReceiver) {
+            PackageManager pm = RuntimeEnvironment.getApplication().getPackageManager();
+            PackageInfo apk = mApk == null ? null : pm.getPackageArchiveInfo(mApk.getPath(), 0);
+            if (apk != null) {
+                shadowOf(pm).installPackage(apk);
+                super.commit(statusReceiver);
+            } else {
+                ShadowPackageInstaller installer = ReflectionHelpers.getField(this, "shadowPackageInstaller");
+                installer.setSessionFails(ReflectionHelpers.getField(this, "sessionId"));
+            }
         }
     }
 
