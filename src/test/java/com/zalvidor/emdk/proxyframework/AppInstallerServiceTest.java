@@ -37,7 +37,7 @@ public class AppInstallerServiceTest extends ClientTestCase {
         grant("APP_LOCKOUT");
         call(bind("com.zalvidor.emdk.proxyframework.IAppLockoutService"), IAppLockoutService.Stub.TRANSACTION_enableApplicationLock);
         call(authenticatedBinder(AppInstallerService.class), TRANSACTION_installPackage,
-                Uri.fromFile(new File("target/test-classes/sample.apk")), installed, 0, "com.store");
+                Uri.fromFile(new File("target/sample.apk")), installed, 0, "com.store");
         assertTrue(ShadowLog.getLogsForTag("PF_AppInstallerService").stream()
                 .anyMatch(log -> log.msg.equals("Cannot bypass app install lockout")));
         assertEquals("com.store", app.getPackageManager().getPackageInstaller().getAllSessions().get(0).getInstallerPackageName());
