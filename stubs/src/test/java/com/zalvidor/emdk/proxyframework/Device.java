@@ -301,10 +301,14 @@ public final class Device {
      */
     @Implements(Settings.Secure.class)
     public static class ShadowSecureSettings extends ShadowSettings.ShadowSecure {
+        private static final Set<String> MOVED_TO_GLOBAL = new HashSet<>();
+
+        static {
+            Settings.Secure.getMovedToGlobalSettings(MOVED_TO_GLOBAL);
+        }
+
         private static boolean movedToGlobal(String name) {
-            Set<String> moved = new HashSet<>();
-            Settings.Secure.getMovedToGlobalSettings(moved);
-            return moved.contains(name);
+            return MOVED_TO_GLOBAL.contains(name);
         }
 
         @Implementation
