@@ -69,9 +69,11 @@ public class AppInstallerService extends Service
 					"\n Source installer: " + installerPackageName +
 					"\n Package File Name: " + (pkgFileName != null? pkgFileName:"N/A"));
 						
-			//The lockout result is only logged; installation proceeds regardless
+			//A package that the lockout does not allow is refused
 			if (!getAppListManager().allowPackageInstallation(pkgFileName)){
 				Log.e("PF_AppInstallerService", "Cannot bypass app install lockout");
+				notifyObserver(observer, null, PackageManager.INSTALL_FAILED_USER_RESTRICTED);
+				return;
 			}		
 			installThroughSession(pkgFileName, observer, flags, installerPackageName);
 		}

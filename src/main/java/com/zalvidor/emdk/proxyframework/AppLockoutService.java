@@ -190,6 +190,7 @@ public class AppLockoutService extends Service
 		
 		public void blockPackage(String pkgName, boolean block)
 		{
+			enforcePermission();
 			mAppListManager.blockPackage(pkgName, block);
 		}
 		

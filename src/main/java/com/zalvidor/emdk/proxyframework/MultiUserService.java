@@ -115,6 +115,7 @@ public class MultiUserService extends Service {
 
 		public boolean setServerCredentials(String mServerIP, int mPort,
 				int mEncryptionType, String mBase) {
+			enforceChangePermission();
 			return mMultiUserManager != null ? mMultiUserManager
 					.setServerCredentials(mServerIP, mPort, mEncryptionType,
 							mBase) : false;
@@ -149,6 +150,7 @@ public class MultiUserService extends Service {
 		}
 
 		public void rebootDevice(){
+			enforceChangePermission();
 			if (mMultiUserManager != null)
 				mMultiUserManager.rebootDevice();
 		}
@@ -382,6 +384,7 @@ public class MultiUserService extends Service {
 		}
 
 		public boolean setAdbDebugMode(boolean mode) {
+			enforceChangePermission();
 
 			boolean ret = false;
 

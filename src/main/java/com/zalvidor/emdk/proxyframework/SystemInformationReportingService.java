@@ -84,7 +84,7 @@ public class SystemInformationReportingService extends Service {
 								outputByteArray=superService.readOutput(PID,50000);
 								String outputString=null;
 								outputString=new String(outputByteArray,"UTF-8");
-								Log.d("PF_SystemInformationReportingService","PRINTING output string :::"+outputString);
+								Log.d("PF_SystemInformationReportingService","Read " + outputString.length() + " characters through the privileged service");
 								mStream = new BufferedInputStream(new ByteArrayInputStream(outputByteArray));
 	 	          					superService.wait(PID, 0);
 

@@ -17,7 +17,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowLog;
 
 public class AppInstallerServiceTest extends ClientTestCase {
     private final List<String> heard = new ArrayList<>();
@@ -33,13 +32,18 @@ public class AppInstallerServiceTest extends ClientTestCase {
     }
 
     @Test
-    public void j1ThePackageIsInstalledDespiteTheLockout() throws Exception {
+    public void j1ThePackageIsInstalledOnlyWhenTheLockoutAllowsIt() throws Exception {
         grant("APP_LOCKOUT");
-        call(bind("com.zalvidor.emdk.proxyframework.IAppLockoutService"), IAppLockoutService.Stub.TRANSACTION_enableApplicationLock);
-        call(authenticatedBinder(AppInstallerService.class), TRANSACTION_installPackage,
-                Uri.fromFile(new File("target/sample.apk")), installed, 0, "com.store");
-        assertTrue(ShadowLog.getLogsForTag("PF_AppInstallerService").stream()
-                .anyMatch(log -> log.msg.equals("Cannot bypass app install lockout")));
+        IBinder lockout = bind("com.zalvidor.emdk.proxyframework.IAppLockoutService");
+        IBinder installer = authenticatedBinder(AppInstallerService.class);
+        Uri apk = Uri.fromFile(new File("target/sample.apk"));
+        call(lockout, IAppLockoutService.Stub.TRANSACTION_enableApplicationLock);
+        call(installer, TRANSACTION_installPackage, apk, installed, 0, "com.store");
+        assertEquals(List.of("null:" + PackageManager.INSTALL_FAILED_USER_RESTRICTED), heard);
+        assertTrue(app.getPackageManager().getPackageInstaller().getAllSessions().isEmpty());
+        heard.clear();
+        call(lockout, IAppLockoutService.Stub.TRANSACTION_disableApplicationLock);
+        call(installer, TRANSACTION_installPackage, apk, installed, 0, "com.store");
         assertEquals("com.store", app.getPackageManager().getPackageInstaller().getAllSessions().get(0).getInstallerPackageName());
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(List.of("com.zalvidor.emdk.sample:" + PackageManager.INSTALL_SUCCEEDED), heard);

@@ -125,7 +125,9 @@ public class AppLockoutServiceTest extends ClientTestCase {
     }
 
     @Test
-    public void j11BlockPackageNeedsNoPermissionAndAnswersNothing() throws Exception {
+    public void j11BlockPackageNeedsThePermissionAndAnswersNothing() throws Exception {
+        assertThrows(SecurityException.class, () -> c(TRANSACTION_blockPackage, "com.a", true));
+        grant("APP_LOCKOUT");
         assertEquals(0, c(TRANSACTION_blockPackage, "com.a", true).dataAvail());
         assertEquals(0, c(TRANSACTION_blockPackage, "com.a", false).dataAvail());
     }

@@ -218,7 +218,8 @@ public class MultiUserServiceTest extends ClientTestCase {
     @Test public void refusedWithoutPermission() throws Exception {
         shadowOf(app).denyPermissions("com.zalvidor.emdk.proxyframework.permission.MULTIUSER_CHANGE");
         for (ThrowingRunnable r : new ThrowingRunnable[] {() -> m.addUser("a"), () -> m.enableMultiUser(),
-                () -> m.addProtectedProcess("a"), () -> m.wipeUserData("a"), () -> m.setMtpMode(true)}) {
+                () -> m.addProtectedProcess("a"), () -> m.wipeUserData("a"), () -> m.setMtpMode(true),
+                () -> m.setAdbDebugMode(true), () -> m.setServerCredentials("ldap.corp", 389, 2, "dc=z"), m::rebootDevice}) {
             assertThrows(SecurityException.class, r);
         }
     }
