@@ -73,7 +73,7 @@ public class BluetoothModeChangeService extends Service
 				ret = mMxAddOnServiceManager.blockBluetooth(mode);
 			}
 			
-			if(ret){
+			if(ret && mBluetoothAdapter != null){
 				if(mode){
 					if (!mBluetoothAdapter.isEnabled()){
 						ret = mBluetoothAdapter.enable();
@@ -95,12 +95,12 @@ public class BluetoothModeChangeService extends Service
 			{
 				// Status 1 means Bluetooth is allowed; the adapter is synced to the reported status
 				if(1 == mMxAddOnServiceManager.getBluetoothStatus()){
-					if(!mBluetoothAdapter.isEnabled()){
+					if(mBluetoothAdapter != null && !mBluetoothAdapter.isEnabled()){
 						mBluetoothAdapter.enable();
 					}
 					ret = true;
 				}else{
-					if(mBluetoothAdapter.isEnabled()){
+					if(mBluetoothAdapter != null && mBluetoothAdapter.isEnabled()){
 						mBluetoothAdapter.disable();
 					}
 				}

@@ -162,12 +162,12 @@ public class SettingsService extends Service {
     }
 
 
-    ISettingsServiceHelper getSettingsHelper()
+    ISettingsServiceHelper getSettingsHelper() throws RemoteException
     {
       synchronized (sHelperMutex)
       {
-        if (sHelper == null)
-          bindSettingsHelper();
+        if (sHelper == null && !bindSettingsHelper())
+          throw new RemoteException("Settings helper cannot be bound");
         
         while (sHelper == null)
         {
@@ -188,12 +188,13 @@ public class SettingsService extends Service {
       return sHelper;
     }
     
-    private void bindSettingsHelper()
+    private boolean bindSettingsHelper()
     {
       if (sHelper == null)
       {
-          bindService(new Intent(ISettingsServiceHelper.class.getName()).setPackage(getPackageName()), sSettingsServiceHelper, Context.BIND_AUTO_CREATE);
+          return bindService(new Intent(ISettingsServiceHelper.class.getName()).setPackage(getPackageName()), sSettingsServiceHelper, Context.BIND_AUTO_CREATE);
       }
+      return true;
     }
     private void unbindHelper()
     {
@@ -625,6 +626,14 @@ public class SettingsService extends Service {
 			public CanBeOnSdCardChecker() 
 			{
 				mPm = IPackageManager.Stub.asInterface(ServiceManager.getService("package"));
+				try
+				{
+					mInstallLocation = mPm.getInstallLocation();
+				}
+				catch (RemoteException e)
+				{
+					Log.e("SettingsService", "ERROR: Unable to communicate with package manager for getInstallLocation()");
+				}
 			}
 			
 			int mInstallLocation;
@@ -660,7 +669,7 @@ public class SettingsService extends Service {
 		}
 		            
 
-		public PackageStats getPackageSize(String name) 
+		public synchronized PackageStats getPackageSize(String name) 
 		{
 			DEBUG_LOG("getPackageSize(" + name + ")");
 		    
@@ -744,8 +753,7 @@ public class SettingsService extends Service {
 	           try
 	           {       
 	               ms.mountVolume(extStoragePath);
-	               waitForExternalStorageState(Environment.MEDIA_MOUNTED, 5);
-	               result = true;
+	               result = waitForExternalStorageState(Environment.MEDIA_MOUNTED, 5);
 	           } catch (RemoteException e) 
 	           {
 	               Log.e("SettingsService", "ERROR: Unable to communicate with mountService for mountSDCard()");
@@ -812,8 +820,7 @@ public class SettingsService extends Service {
             try
             {     
                 ms.unmountVolume(extStoragePath, true, false);
-                waitForExternalStorageState(Environment.MEDIA_UNMOUNTED, 5);
-                result = true;
+                result = waitForExternalStorageState(Environment.MEDIA_UNMOUNTED, 5);
             } catch (RemoteException e) 
             {
                 Log.e("SettingsService", "ERROR: Unable to communicate with mountService for unMountSDCard()");
@@ -843,12 +850,12 @@ public class SettingsService extends Service {
 			catch(Exception e)
 			{
 				Log.w("SettingsService", "Failed talking with mount service", e);
+				return false;
 			}
 	      
 			try
 			{
-				ms.formatVolume(extStoragePath);
-				result = true;
+				result = ms.formatVolume(extStoragePath) == 0;
 	        
 			} catch (RemoteException e) 
 	        {
@@ -958,22 +965,28 @@ public class SettingsService extends Service {
         public boolean latinIMEGetBoolean(String key, boolean defValue) throws RemoteException
         {
             DEBUG_LOG("latinIMEGetBoolean(" + key + ", " + defValue + ")");
-            return getIMESettingsService().getBoolean(key, defValue);
+            IRemoteSettingsService ime = getIMESettingsService();
+            return ime != null ? ime.getBoolean(key, defValue) : defValue;
         }
         public void latinIMEPutBoolean(String key, boolean value) throws RemoteException
         {
             DEBUG_LOG("latinIMEPutBoolean(" + key + ", " + value + ")");
-            getIMESettingsService().putBoolean(key, value);
+            IRemoteSettingsService ime = getIMESettingsService();
+            if (ime != null)
+                ime.putBoolean(key, value);
         }
         public String latinIMEGetString(String key, String defValue) throws RemoteException
         {
             DEBUG_LOG("latinIMEGetString(" + key + ", " + defValue + ")");
-            return getIMESettingsService().getString(key,defValue);
+            IRemoteSettingsService ime = getIMESettingsService();
+            return ime != null ? ime.getString(key,defValue) : defValue;
         }
         public void latinIMEPutString(String key, String value) throws RemoteException
         {
             DEBUG_LOG("latinIMEPutString(" + key + ", " + value + ")");
-            getIMESettingsService().putString(key, value);
+            IRemoteSettingsService ime = getIMESettingsService();
+            if (ime != null)
+                ime.putString(key, value);
         }
         public void clearLock() {
         	mLockPatternManager.clearLock();
@@ -1116,6 +1129,17 @@ public class SettingsService extends Service {
 					return false;			
 				}
 				Log.i(TAG, "ProcessXMLSettings: Enable WIFI");
+				// Wi-Fi comes on asynchronously; its configured networks are read once it is on
+				for (int tries = 0; tries < 5 && !deviceWiFiManager.isWifiEnabled(); tries++)
+				{
+					try
+					{
+						Thread.sleep(1000);
+					}
+					catch (InterruptedException e)
+					{
+					}
+				}
 			}
 				
              //get existing SSID from API, update existing SSID

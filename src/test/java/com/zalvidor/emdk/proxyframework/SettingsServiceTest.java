@@ -28,6 +28,7 @@ import android.provider.Settings;
 import android.view.Display;
 
 import com.zalvidor.emdk.multiuser.MultiUserManager;
+import com.zalvidor.emdk.proxyframework.settingshelper.ISettingsServiceHelper;
 
 import java.util.List;
 import java.util.TimeZone;
@@ -72,6 +73,15 @@ public class SettingsServiceTest extends ClientTestCase {
         call(s, TRANSACTION_setBacklightBrightness, 102);
         assertEquals(102, call(s, TRANSACTION_getBacklightBrightness).readInt());
         assertEquals(0.4f, app.getSystemService(DisplayManager.class).getBrightness(Display.DEFAULT_DISPLAY), 0.001f);
+    }
+
+    @Test
+    public void j33AHelperThatCannotBeBoundFailsTheCallInsteadOfHanging() throws Exception {
+        shadowOf(app).declareActionUnbindable(ISettingsServiceHelper.class.getName());
+        IBinder s = settings();
+        call(s, TRANSACTION_setBacklightBrightness, 102);
+        assertEquals(255, call(s, TRANSACTION_getBacklightBrightness).readInt());
+        assertFalse(yes(call(s, TRANSACTION_clearAppData, "com.a")));
     }
 
     @Test
@@ -244,6 +254,15 @@ public class SettingsServiceTest extends ClientTestCase {
         assertTrue(yes(call(s, TRANSACTION_latinIMEGetBoolean, "auto_cap", false)));
         assertEquals("off", call(s, TRANSACTION_latinIMEGetString, "voice_mode", "on").readString());
         assertEquals("on", call(s, TRANSACTION_latinIMEGetString, "unset", "on").readString());
+    }
+
+    @Test
+    public void j45KeyboardSettingsAnswerTheirDefaultsWhenTheKeyboardCannotBeBound() throws Exception {
+        shadowOf(app).declareActionUnbindable(Device.KEYBOARD + ".IRemoteSettingsService");
+        IBinder s = settings();
+        call(s, TRANSACTION_latinIMEPutBoolean, "auto_cap", true);
+        assertFalse(yes(call(s, TRANSACTION_latinIMEGetBoolean, "auto_cap", false)));
+        assertEquals("on", call(s, TRANSACTION_latinIMEGetString, "voice_mode", "on").readString());
     }
 
     @Test

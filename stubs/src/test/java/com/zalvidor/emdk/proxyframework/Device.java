@@ -56,6 +56,7 @@ import android.text.TextUtils;
 import android.view.IWindowManager;
 
 import com.android.inputmethod.latin.RemoteSettingsService;
+import com.android.internal.content.InstallLocationUtils;
 import com.zalvidor.emdk.applist.IAppListManager;
 import com.zalvidor.emdk.mesa.LockPatternManager;
 import com.zalvidor.emdk.multiuser.MultiUserManager;
@@ -184,7 +185,7 @@ public final class Device {
         return proxy(IWindowManager.class, handlers, null);
     }
 
-    /** Package moves between internal storage and the SD card, which Robolectric ignores. */
+    /** Package moves between internal storage and the SD card, which Robolectric ignores, and the install location setting. */
     private static IPackageManager packageManager(Application app) {
         List<IPackageMoveObserver> observers = new ArrayList<>();
         Map<String, Handler> handlers = new HashMap<>();
@@ -203,6 +204,8 @@ public final class Device {
             }
             return 1;
         });
+        handlers.put("getInstallLocation", args -> Settings.Global.getInt(app.getContentResolver(),
+                Settings.Global.DEFAULT_INSTALL_LOCATION, InstallLocationUtils.APP_INSTALL_AUTO));
         return proxy(IPackageManager.class, handlers, null);
     }
 
