@@ -50,7 +50,7 @@ public interface IAppInstallerService extends IInterface {
                     deletePackage(_arg02, _arg12, data.readInt());
                     reply.writeNoException();
                     return true;
-                case 1598968902:
+                case INTERFACE_TRANSACTION:
                     reply.writeString(DESCRIPTOR);
                     return true;
                 default:

@@ -326,7 +326,7 @@ public interface IAppLockoutService extends IInterface {
                     reply.writeNoException();
                     reply.writeInt(_result31);
                     return true;
-                case 1598968902:
+                case INTERFACE_TRANSACTION:
                     reply.writeString(DESCRIPTOR);
                     return true;
                 default:

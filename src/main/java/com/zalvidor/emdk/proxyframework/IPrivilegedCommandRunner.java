@@ -55,14 +55,14 @@ public interface IPrivilegedCommandRunner extends IInterface {
         public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
             int proc;
             switch (code) {
-                case 1:
+                case TRANSACTION_execute:
                     data.enforceInterface(DESCRIPTOR);
                     // Only execute yields the handle that every other method expects as proc.
                     int _result = execute(data.readString());
                     reply.writeNoException();
                     reply.writeInt(_result);
                     return true;
-                case 2:
+                case TRANSACTION_writeInput:
                     data.enforceInterface(DESCRIPTOR);
                     writeInput(data.readInt(), data.createByteArray());
                     reply.writeNoException();
@@ -111,7 +111,7 @@ public interface IPrivilegedCommandRunner extends IInterface {
                     return true;
                 // This code is answered with the descriptor alone, without enforceInterface or an
                 // exception header.
-                case 1598968902:
+                case INTERFACE_TRANSACTION:
                     reply.writeString(DESCRIPTOR);
                     return true;
                 default:

@@ -17,6 +17,7 @@ import android.os.Binder;
 import android.os.IBinder;
 import android.os.IInterface;
 import android.os.Parcel;
+import android.os.Parcelable;
 import android.os.RemoteException;
 
 import java.util.List;
@@ -127,8 +128,6 @@ public interface ISettingsService extends IInterface {
         private static final String DESCRIPTOR = "com.zalvidor.emdk.proxyframework.ISettingsService";
         /**
          * These numbers are the wire identifiers the caller sends, 1 to 41 with each used once.
-         * Cases 1 and 2 below use literal numbers, so those literals must change together with
-         * TRANSACTION_securePutString and TRANSACTION_securePutInt.
          */
         static final int TRANSACTION_changeAppSDCardState = 19;
         static final int TRANSACTION_clearAppData = 18;
@@ -192,7 +191,7 @@ public interface ISettingsService extends IInterface {
             // leak in.
             boolean _arg1 = false;
             switch (code) {
-                case 1:
+                case TRANSACTION_securePutString:
                     data.enforceInterface(DESCRIPTOR);
                     // The name is read before the value; reversing these reads would pass the
                     // value as the name.
@@ -202,7 +201,7 @@ public interface ISettingsService extends IInterface {
                     // flag reads expect from callers.
                     reply.writeInt(_result ? 1 : 0);
                     return true;
-                case 2:
+                case TRANSACTION_securePutInt:
                     data.enforceInterface(DESCRIPTOR);
                     boolean _result2 = securePutInt(data.readString(), data.readInt());
                     reply.writeNoException();
@@ -292,10 +291,10 @@ public interface ISettingsService extends IInterface {
                     reply.writeNoException();
                     // Nullable result: a 1 marker followed by the Intent's contents, or a lone 0
                     // for null, so the caller must read the marker before trying to unpack an
-                    // Intent. Flag 1 marks the write as a return value.
+                    // Intent.
                     if (_result9 != null) {
                         reply.writeInt(1);
-                        _result9.writeToParcel(reply, 1);
+                        _result9.writeToParcel(reply, Parcelable.PARCELABLE_WRITE_RETURN_VALUE);
                     } else {
                         reply.writeInt(0);
                     }
@@ -343,7 +342,7 @@ public interface ISettingsService extends IInterface {
                     // PackageStats contents, or a lone 0 for null.
                     if (_result12 != null) {
                         reply.writeInt(1);
-                        _result12.writeToParcel(reply, 1);
+                        _result12.writeToParcel(reply, Parcelable.PARCELABLE_WRITE_RETURN_VALUE);
                     } else {
                         reply.writeInt(0);
                     }
@@ -493,7 +492,7 @@ public interface ISettingsService extends IInterface {
                     return true;
                 // This code is answered with the descriptor alone, without enforceInterface or an
                 // exception header.
-                case 1598968902:
+                case INTERFACE_TRANSACTION:
                     reply.writeString(DESCRIPTOR);
                     return true;
                 default:

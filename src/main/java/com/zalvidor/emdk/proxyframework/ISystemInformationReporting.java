@@ -50,7 +50,7 @@ public interface ISystemInformationReporting extends IInterface {
          */
         public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
             switch (code) {
-                case 1:
+                case TRANSACTION_open:
                     data.enforceInterface(DESCRIPTOR);
                     int _result = open(data.readString());
                     reply.writeNoException();
@@ -90,7 +90,7 @@ public interface ISystemInformationReporting extends IInterface {
                     return true;
                 // This code is answered with the descriptor alone, without enforceInterface or an
                 // exception header.
-                case 1598968902:
+                case INTERFACE_TRANSACTION:
                     reply.writeString(DESCRIPTOR);
                     return true;
                 default:
