@@ -113,12 +113,12 @@ public class MultiUserService extends Service {
 					.disableRemoteAuth() : false;
 		}
 
-		public boolean setServerCredentials(String mServerIP, int mPort,
-				int mEncryptionType, String mBase) {
+		public boolean setServerCredentials(String serverIP, int port,
+				int encryptionType, String base) {
 			enforceChangePermission();
 			return mMultiUserManager != null ? mMultiUserManager
-					.setServerCredentials(mServerIP, mPort, mEncryptionType,
-							mBase) : false;
+					.setServerCredentials(serverIP, port, encryptionType,
+							base) : false;
 		}
 
 		public String getServerCredentials() {

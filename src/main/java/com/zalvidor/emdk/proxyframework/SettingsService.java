@@ -60,7 +60,7 @@ public class SettingsService extends Service {
   private static boolean localLOGV = SettingsService.DEBUG;
   private static LockPatternManager mLockPatternManager = null;
     
-    private static ServiceConnection sSettingsServiceHelper = new ServiceConnection()
+    private static ServiceConnection sSettingsHelperConnection = new ServiceConnection()
     {
         public void onServiceConnected(ComponentName className, IBinder service)
         {
@@ -192,7 +192,7 @@ public class SettingsService extends Service {
     {
       if (sHelper == null)
       {
-          return bindService(new Intent(ISettingsServiceHelper.class.getName()).setPackage(getPackageName()), sSettingsServiceHelper, Context.BIND_AUTO_CREATE);
+          return bindService(new Intent(ISettingsServiceHelper.class.getName()).setPackage(getPackageName()), sSettingsHelperConnection, Context.BIND_AUTO_CREATE);
       }
       return true;
     }
@@ -200,7 +200,7 @@ public class SettingsService extends Service {
     {
       if (sHelper != null)
       {
-          unbindService(sSettingsServiceHelper);
+          unbindService(sSettingsHelperConnection);
           sHelper = null;
       }
     }
@@ -530,7 +530,7 @@ public class SettingsService extends Service {
 		       boolean result = false;
 		       
 		       PackageMoveObserver obs = new PackageMoveObserver();
-		       final CanBeOnSdCardChecker checker = this.new CanBeOnSdCardChecker();
+		       final CanBeOnSdCardChecker checker = new CanBeOnSdCardChecker();
 		       String volumeUuid;
 		        
 		       
@@ -908,7 +908,6 @@ public class SettingsService extends Service {
 		    byte[] data = localeString.getBytes();
 		    Configuration config;
 		    final String[] locales = getApplicationContext().getAssets().getLocales();
-		    String localeCode = new String(localeString);
 		    String language = new String(data, 0, 2); // first two bytes of the string
 		    String country;
 		    if (data.length > 4)
@@ -924,7 +923,7 @@ public class SettingsService extends Service {
 		    
 		    for (int x = 0; x < locales.length; x++)
 		    {
-		        if (locales[x].equals(localeCode))
+		        if (locales[x].equals(localeString))
 		        {
 		            loc = new Locale(language, country);
 		            break;
@@ -958,8 +957,7 @@ public class SettingsService extends Service {
 		{
 			DEBUG_LOG("closeSettingsActivities()");
 
-			String pkgName="com.android.settings";
-			forceAppStop(pkgName);
+			forceAppStop("com.android.settings");
 		}
 		
         public boolean latinIMEGetBoolean(String key, boolean defValue) throws RemoteException
@@ -998,7 +996,7 @@ public class SettingsService extends Service {
 			return mLockPatternManager.isLockPasswordEnabled();
 		}
 		
-		public boolean setApplicationEnabledSetting(String packageName, boolean enableDisable) 
+		public boolean setApplicationEnabledSetting(String packageName, boolean isEnabled) 
 		{
 			PackageManager pkgMgr = null;
 			final String TAG ="SettingsService";
@@ -1014,7 +1012,6 @@ public class SettingsService extends Service {
 			}
 
 			// Disable/Enable Browser
-			boolean isEnabled = enableDisable;
 			mMultiUserManager.setBrowserAppMode(!isEnabled);
 
 			
@@ -1058,7 +1055,7 @@ public class SettingsService extends Service {
 			final String TAG ="SettingsService";
 			
 			PackageManager pkgMgr = null;
-			Boolean setResult = true;
+			boolean isEnabled = true;
 			
 			try 
 			{
@@ -1074,11 +1071,11 @@ public class SettingsService extends Service {
 				if(pkgMgr.getApplicationEnabledSetting(packageName) == PackageManager.COMPONENT_ENABLED_STATE_DISABLED ||
 				    pkgMgr.getApplicationEnabledSetting(packageName) == PackageManager.COMPONENT_ENABLED_STATE_DISABLED_USER)
 				{
-					setResult = false;
+					isEnabled = false;
 				}
 			}
         
-			return setResult;
+			return isEnabled;
 		}
 		
 		public boolean setWifiProxySettings(String wifiProxySettings) 
@@ -1175,11 +1172,11 @@ public class SettingsService extends Service {
 					//set UNASSIGNED IpAssignment
 					configSSID.setIpAssignment(IpConfiguration.IpAssignment.UNASSIGNED);
 						
-					//Adding PorxyServer, port, and exclusion setting
-					ProxyInfo fillPrxyProperties = new ProxyInfo(splitProxyProperties[1], //Proxy Server
+					//Adding proxy server, port, and exclusion setting
+					ProxyInfo proxyInfo = new ProxyInfo(splitProxyProperties[1], //Proxy Server
 						    Integer.parseInt( splitProxyProperties[2] ), //Port
 						    splitProxyProperties[3]);//Exclusive List							
-					configSSID.setProxy(IpConfiguration.ProxySettings.STATIC, fillPrxyProperties);
+					configSSID.setProxy(IpConfiguration.ProxySettings.STATIC, proxyInfo);
 						
 					int networkIdAfterUpdate = deviceWiFiManager.updateNetwork(configSSID);						
 					Log.d(TAG, "ProcessXMLSettings: Update existing SSID: networkId: "+networkIdAfterUpdate);

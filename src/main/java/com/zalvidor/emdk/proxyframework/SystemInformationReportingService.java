@@ -67,8 +67,7 @@ public class SystemInformationReportingService extends Service {
 			try{
 				if ((mFileName != null) && (mStream == null))
 				{
-					File targetFile = null;
-					targetFile=new File(mFileName);
+					File targetFile = new File(mFileName);
 					if( (targetFile.exists()) && (targetFile.isFile()) )
 					{
 						if(targetFile.canRead())
@@ -78,15 +77,13 @@ public class SystemInformationReportingService extends Service {
 						else
 						{
 							// Not readable directly: read the contents through the privileged service
-							int PID = superService.exec("cat " + shellQuote(mFileName));
+							int pid = superService.exec("cat " + shellQuote(mFileName));
 	          					try {
-								byte[] outputByteArray = null;
-								outputByteArray=superService.readOutput(PID,50000);
-								String outputString=null;
-								outputString=new String(outputByteArray,"UTF-8");
+								byte[] outputByteArray = superService.readOutput(pid,50000);
+								String outputString = new String(outputByteArray,"UTF-8");
 								Log.d("PF_SystemInformationReportingService","Read " + outputString.length() + " characters through the privileged service");
 								mStream = new BufferedInputStream(new ByteArrayInputStream(outputByteArray));
-	 	          					superService.wait(PID, 0);
+	 	          					superService.wait(pid, 0);
 
 							}catch (Exception e) {
 			            					Log.d("PF_SystemInformationReportingService","Error: in executing try block - "+e.getMessage());	
@@ -139,21 +136,17 @@ public class SystemInformationReportingService extends Service {
 
 	private DataFile getDataFile(int fileIdentifier)
 	{
-		Integer fileKey = new Integer(fileIdentifier);
 		synchronized (this.mDataFiles)
 		{
-			DataFile result = mDataFiles.get(fileKey);
-			return result;
+			return mDataFiles.get(fileIdentifier);
 		}
 	}
 	
 	private DataFile removeDataFile(int fileIdentifier)
 	{
-		Integer fileKey = new Integer(fileIdentifier);
 		synchronized (this.mDataFiles)
 		{
-			DataFile result = mDataFiles.remove(fileKey);
-			return result;
+			return mDataFiles.remove(fileIdentifier);
 		}
 	}
 
@@ -170,7 +163,7 @@ public class SystemInformationReportingService extends Service {
 			{
 				if (rndInt != -1)
 				{
-					randomInteger = new Integer(rndInt);
+					randomInteger = rndInt;
 					if (!this.mDataFiles.containsKey(randomInteger))
 					{
 						unique = true;
@@ -188,8 +181,7 @@ public class SystemInformationReportingService extends Service {
 		return rndInt;
 	}
 
-	private class ISystemInformationReportingStub extends
-		com.zalvidor.emdk.proxyframework.ISystemInformationReporting.Stub {
+	private class ISystemInformationReportingStub extends ISystemInformationReporting.Stub {
 
 		public int open(String fileName) {
 			DataFile df = new DataFile(fileName);
@@ -217,8 +209,7 @@ public class SystemInformationReportingService extends Service {
 			if (df != null)
 			{
 				try {
-					int result = df.read(buffer);
-					return result;
+					return df.read(buffer);
 				} catch (IOException ioe) {
 					Log.e("PF_SystemInformationReportingService",
 							"read(\"" + df.mFileName + "\") failed", ioe);
@@ -301,7 +292,7 @@ public class SystemInformationReportingService extends Service {
 			return null;
 		}
 
-		Object[] os = {new String("ro.motosln.enterprise.version")};
+		Object[] os = {"ro.motosln.enterprise.version"};
 		try {
 			prop_mx_version = (String) method.invoke(c, os);
 		} catch (IllegalAccessException e) {
@@ -343,7 +334,7 @@ public class SystemInformationReportingService extends Service {
 			return null;
 		}
 
-		Object[] os = {new String("ro.product.model")};
+		Object[] os = {"ro.product.model"};
 		try {
 			prop_device_model = (String) method.invoke(c, os);
 			Log.d("PF_SystemInformationReportingService", "Got Device Model as :"+prop_device_model);

@@ -24,7 +24,7 @@ public interface IMultiUserManager extends IInterface {
     boolean remoteLogin(String username, String encryptedPassword, int loginType) throws RemoteException;
     boolean enableRemoteAuth() throws RemoteException;
     boolean disableRemoteAuth() throws RemoteException;
-    boolean setServerCredentials(String mServerIP, int mPort, int mEncryptionType, String mBase) throws RemoteException;
+    boolean setServerCredentials(String serverIP, int port, int encryptionType, String base) throws RemoteException;
     String getServerCredentials() throws RemoteException;
     void lockNow() throws RemoteException;
     void gotoSleep(long uptimeMillis) throws RemoteException;
