@@ -27,12 +27,12 @@ public class AppInstallerServiceTest extends ClientTestCase {
     };
 
     @Test
-    public void j3AnUnauthenticatedDeviceGetsNoBinder() {
+    public void anUnauthenticatedDeviceGetsNoBinder() {
         assertNull(bind("com.zalvidor.emdk.proxyframework.IAppInstallerService"));
     }
 
     @Test
-    public void j1ThePackageIsInstalledOnlyWhenTheLockoutAllowsIt() throws Exception {
+    public void thePackageIsInstalledOnlyWhenTheLockoutAllowsIt() throws Exception {
         grant("APP_LOCKOUT");
         IBinder lockout = bind("com.zalvidor.emdk.proxyframework.IAppLockoutService");
         IBinder installer = authenticatedBinder(AppInstallerService.class);
@@ -51,7 +51,7 @@ public class AppInstallerServiceTest extends ClientTestCase {
     }
 
     @Test
-    public void j1AFileThatCannotBeReadOrIsNoApkFails() throws Exception {
+    public void aFileThatCannotBeReadOrIsNoApkFails() throws Exception {
         IBinder installer = authenticatedBinder(AppInstallerService.class);
         call(installer, TRANSACTION_installPackage, Uri.parse("file:///absent.apk"), installed, 0, "com.store");
         assertTrue(app.getPackageManager().getPackageInstaller().getAllSessions().isEmpty());
@@ -64,7 +64,7 @@ public class AppInstallerServiceTest extends ClientTestCase {
     }
 
     @Test
-    public void j2APackageIsDeleted() throws Exception {
+    public void aPackageIsDeleted() throws Exception {
         shadowOf(app.getPackageManager()).addPackage("com.old");
         IPackageDeleteObserver deleted = new IPackageDeleteObserver.Stub() {
             public void packageDeleted(String name, int code) {

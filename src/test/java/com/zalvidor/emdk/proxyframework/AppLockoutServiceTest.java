@@ -47,7 +47,7 @@ public class AppLockoutServiceTest extends ClientTestCase {
     }
 
     @Test
-    public void j6GroupsHoldTheirUsersAndApps() throws Exception {
+    public void groupsHoldTheirUsersAndApps() throws Exception {
         groups();
         assertEquals(List.of("field", "office"), l(TRANSACTION_getGroups));
         assertEquals(List.of("ann", "bob"), l(TRANSACTION_getUsersInGroup, "field"));
@@ -58,7 +58,7 @@ public class AppLockoutServiceTest extends ClientTestCase {
     }
 
     @Test
-    public void j6DuplicatesAndAbsentEntriesAnswerFalse() throws Exception {
+    public void duplicatesAndAbsentEntriesAnswerFalse() throws Exception {
         groups();
         assertFalse(y(TRANSACTION_addGroup, "field"));
         assertFalse(y(TRANSACTION_addUserToGroup, "none", "ann"));
@@ -74,7 +74,7 @@ public class AppLockoutServiceTest extends ClientTestCase {
     }
 
     @Test
-    public void j7ApplicationLockLimitsAppsToTheGroups() throws Exception {
+    public void applicationLockLimitsAppsToTheGroups() throws Exception {
         groups();
         assertFalse(y(TRANSACTION_isAppLockEnabled));
         assertTrue(y(TRANSACTION_isApplicationAllowed, "com.x"));
@@ -88,14 +88,14 @@ public class AppLockoutServiceTest extends ClientTestCase {
     }
 
     @Test
-    public void j8HomeKey() throws Exception {
+    public void homeKey() throws Exception {
         grant("APP_LOCKOUT");
         assertTrue(y(TRANSACTION_disableHomeKey));
         assertTrue(y(TRANSACTION_enableHomeKey));
     }
 
     @Test
-    public void j9PackageInstallationUnderTheLock() throws Exception {
+    public void packageInstallationUnderTheLock() throws Exception {
         groups();
         assertTrue(y(TRANSACTION_allowPackageInstallation, "/sdcard/x.apk"));
         assertTrue(y(TRANSACTION_isPackageInstallationAllowed, "com.x", "/sdcard/x.apk"));
@@ -106,7 +106,7 @@ public class AppLockoutServiceTest extends ClientTestCase {
     }
 
     @Test
-    public void j10AppKeys() throws Exception {
+    public void appKeys() throws Exception {
         grant("APP_LOCKOUT");
         Signature s1 = new Signature(new byte[] {1, 2}), s2 = new Signature(new byte[] {3, 4});
         assertTrue(y(TRANSACTION_addAppKey, "com.a", s1));
@@ -125,7 +125,7 @@ public class AppLockoutServiceTest extends ClientTestCase {
     }
 
     @Test
-    public void j11BlockPackageNeedsThePermissionAndAnswersNothing() throws Exception {
+    public void blockPackageNeedsThePermissionAndAnswersNothing() throws Exception {
         assertThrows(SecurityException.class, () -> c(TRANSACTION_blockPackage, "com.a", true));
         grant("APP_LOCKOUT");
         assertEquals(0, c(TRANSACTION_blockPackage, "com.a", true).dataAvail());
@@ -133,7 +133,7 @@ public class AppLockoutServiceTest extends ClientTestCase {
     }
 
     @Test
-    public void j12XmlSubmitAllowList() throws Exception {
+    public void xmlSubmitAllowList() throws Exception {
         grant("APP_LOCKOUT");
         assertTrue(y(TRANSACTION_addAppToAllowedXml, "com.a"));
         assertTrue(y(TRANSACTION_addAppToAllowedXml, "com.b"));

@@ -12,12 +12,12 @@ public class BluetoothModeChangeServiceTest extends ClientTestCase {
     private final BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
 
     @Test
-    public void j3AnUnauthenticatedDeviceGetsNoBinder() {
+    public void anUnauthenticatedDeviceGetsNoBinder() {
         assertNull(bind("com.zalvidor.emdk.proxyframework.IBluetoothModeChangeService"));
     }
 
     @Test
-    public void j4BluetoothIsBlockedAndAllowedWithTheAdapter() throws Exception {
+    public void bluetoothIsBlockedAndAllowedWithTheAdapter() throws Exception {
         grant("BIND_BLUETOOTH_MODE_CHANGES");
         IBinder b = authenticatedBinder(BluetoothModeChangeService.class);
         assertTrue(yes(call(b, TRANSACTION_setBluetoothMode, true)));
@@ -28,7 +28,7 @@ public class BluetoothModeChangeServiceTest extends ClientTestCase {
     }
 
     @Test
-    public void j5TheAdapterFollowsTheReportedStatus() throws Exception {
+    public void theAdapterFollowsTheReportedStatus() throws Exception {
         grant("BIND_BLUETOOTH_MODE_CHANGES");
         IBinder b = authenticatedBinder(BluetoothModeChangeService.class);
         assertTrue(yes(call(b, TRANSACTION_getBluetoothStatus)));

@@ -37,7 +37,7 @@ public class MultiUserServiceTest extends ClientTestCase {
         return ShadowLog.getLogsForTag("MultiUserManager").stream().map(l -> l.msg).toList();
     }
 
-    @Test public void j13Users() throws Exception {
+    @Test public void usersAreAddedEnabledAndDeleted() throws Exception {
         assertTrue(m.addUser("ann") && m.addUser("bob")); assertFalse(m.addUser("ann"));
         assertEquals(List.of("ann", "bob"), m.getUsers());
         assertTrue(m.disableUser("bob") && m.getUserEnabled("ann")); assertFalse(m.getUserEnabled("bob"));
@@ -47,7 +47,7 @@ public class MultiUserServiceTest extends ClientTestCase {
         assertEquals(List.of("bob"), m.getUsers());
     }
 
-    @Test public void j14Passwords() throws Exception {
+    @Test public void passwords() throws Exception {
         users("ann");
         assertTrue(m.login("ann", "ann1"));
         m.setPasswordExpirationThreshold(30); m.setPasswordWarnThreshold(5);
@@ -57,7 +57,7 @@ public class MultiUserServiceTest extends ClientTestCase {
         assertTrue(m.setPassword("ann1", "ann2") && m.login("ann", "ann2"));
     }
 
-    @Test public void j15Login() throws Exception {
+    @Test public void login() throws Exception {
         users("ann", "bob");
         assertFalse(m.logout());
         assertTrue(m.login("ann", "ann1")); assertEquals("ann", m.getActiveUser());
@@ -73,7 +73,7 @@ public class MultiUserServiceTest extends ClientTestCase {
         assertEquals("", m.getActiveUser());
     }
 
-    @Test public void j16RemoteAuth() throws Exception {
+    @Test public void remoteAuth() throws Exception {
         users("ann");
         assertTrue(m.setEncryptedPassword("ann", "e1")); assertFalse(m.remoteLogin("ann", "e1", 1));
         assertTrue(m.enableRemoteAuth() && m.isRemoteAuthEnabled());
@@ -83,7 +83,7 @@ public class MultiUserServiceTest extends ClientTestCase {
         assertEquals("ldap.corp|389|2|dc=z", m.getServerCredentials());
     }
 
-    @Test public void j17DeviceActions() throws Exception {
+    @Test public void deviceActions() throws Exception {
         m.lockNow(); m.gotoSleep(42); m.suspendDevice();
         m.resumeDevice(); m.rebootDevice(); m.closeActiveUserApplications();
         assertEquals(List.of("lockNow", "gotoSleep 42", "suspendDevice", "resumeDevice", "rebootDevice",
@@ -91,7 +91,7 @@ public class MultiUserServiceTest extends ClientTestCase {
         assertThrows(UnsupportedOperationException.class, () -> m.forceStopPkg("com.a"));
     }
 
-    @Test public void j18PreferredActs() throws Exception {
+    @Test public void preferredActs() throws Exception {
         ComponentName a = new ComponentName("com.a", "A"), b = new ComponentName("com.b", "B");
         IntentFilter f = new IntentFilter("android.intent.action.MAIN");
         ComponentName[] set = {a, b};
@@ -102,12 +102,12 @@ public class MultiUserServiceTest extends ClientTestCase {
                 log());
     }
 
-    @Test public void j19UnlockAttempts() throws Exception {
+    @Test public void unlockAttempts() throws Exception {
         assertTrue(m.setScreenUnlockAttempts(5)); assertFalse(m.setScreenUnlockAttempts(-1));
         assertEquals(5, m.getScreenUnlockAttempts());
     }
 
-    @Test public void j20AdminPermission() throws Exception {
+    @Test public void adminPermission() throws Exception {
         users("ann", "bob");
         assertTrue(m.enableAdminPermission("ann") && m.userHasAdminPermission("ann"));
         assertFalse(m.userHasAdminPermission("bob") || m.hasAdminPermission());
@@ -116,7 +116,7 @@ public class MultiUserServiceTest extends ClientTestCase {
         assertFalse(m.userHasAdminPermission("ann") || m.hasAdminPermission());
     }
 
-    @Test public void j21Modes() throws Exception {
+    @Test public void modes() throws Exception {
         assertTrue(m.enableMultiUser() && m.isMultiUserEnabled()); assertFalse(m.isDsModeEnabled());
         assertTrue(m.enableDataSeparation() && m.isDataSeparationEnabled() && m.isDsModeEnabled());
         assertTrue(m.disableDataSeparation()); assertFalse(m.isDataSeparationEnabled() || m.isDsModeEnabled());
@@ -124,7 +124,7 @@ public class MultiUserServiceTest extends ClientTestCase {
         assertEquals(List.of("suspendDevice", "resumeDevice", "resumeDevice", "rebootDevice"), log());
     }
 
-    @Test public void j22LockPassword() throws Exception {
+    @Test public void lockPassword() throws Exception {
         IBinder settings = bind("com.zalvidor.emdk.proxyframework.ISettingsService");
         m.saveLockPassword("1234");
         assertTrue(m.isLockPasswordEnabled() && yes(call(settings, ISettingsService.Stub.TRANSACTION_isLockPasswordEnabled)));
@@ -132,14 +132,14 @@ public class MultiUserServiceTest extends ClientTestCase {
         assertFalse(m.isLockPasswordEnabled() || yes(call(settings, ISettingsService.Stub.TRANSACTION_isLockPasswordEnabled)));
     }
 
-    @Test public void j23UmsNotOnTc55() throws Exception {
+    @Test public void umsNotOnTc55() throws Exception {
         assertTrue(m.setUsbMassStorageMode(true) && m.getUsbMassStorageMode());
         model("TC55"); assertFalse(m.getUsbMassStorageMode() || m.setUsbMassStorageMode(false));
         model("MC40"); assertTrue(m.getUsbMassStorageMode() && m.setUsbMassStorageMode(false));
         assertFalse(m.getUsbMassStorageMode());
     }
 
-    @Test public void j24ComplexPassword() throws Exception {
+    @Test public void complexPassword() throws Exception {
         assertTrue(m.enableComplexPasswdPolicy() && m.isComplexPasswdPolicyActive());
         assertTrue(m.validateComplexPassword("Abcdefg1"));
         assertFalse(m.validateComplexPassword("Abc1") || m.validateComplexPassword("abcdefg1"));
@@ -147,7 +147,7 @@ public class MultiUserServiceTest extends ClientTestCase {
         assertFalse(m.isComplexPasswdPolicyActive());
     }
 
-    @Test public void j25PasswordHistory() throws Exception {
+    @Test public void passwordHistory() throws Exception {
         users("ann");
         assertTrue(m.setUserPassword("ann", "p2", 0) && m.setUserPassword("ann", "p3", 0));
         assertTrue(m.enablePasswordHistory() && m.isPasswordHistoryActive() && m.setPasswordHistorySize(2));
@@ -169,7 +169,7 @@ public class MultiUserServiceTest extends ClientTestCase {
         assertEquals(v, adb()); assertTrue(System.currentTimeMillis() - t >= after);
     }
 
-    @Test public void j26AdbDebugMode() throws Exception {
+    @Test public void adbDebugMode() throws Exception {
         Settings.Global.putInt(app.getContentResolver(), ADB_ENABLED, 1);
         assertTrue(m.setAdbDebugMode(false)); assertFalse(m.getAdbDebugMode());
         assertEquals("adbd", SystemProperties.get("ctl.stop"));
@@ -179,12 +179,12 @@ public class MultiUserServiceTest extends ClientTestCase {
         adbBecomes(1, 1900);
     }
 
-    @Test public void j27BrowserAppMode() throws Exception {
+    @Test public void browserAppMode() throws Exception {
         assertTrue(m.setBrowserAppMode(true) && m.getBrowserAppMode() && m.setBrowserAppMode(false));
         assertFalse(m.getBrowserAppMode());
     }
 
-    @Test public void j28ProtectedProcesses() throws Exception {
+    @Test public void protectedProcesses() throws Exception {
         assertTrue(m.addProtectedProcess("a") && m.addProtectedProcess("b"));
         assertFalse(m.addProtectedProcess("a"));
         assertEquals(List.of("a", "b"), m.getProtectedProcesses(0));
@@ -192,7 +192,7 @@ public class MultiUserServiceTest extends ClientTestCase {
         assertEquals(List.of("b"), m.getProtectedProcesses(0));
     }
 
-    @Test public void j29Emergency() throws Exception {
+    @Test public void emergency() throws Exception {
         assertTrue(m.addEmergencyApp("com.a") && m.addEmergencyApp("com.b"));
         assertFalse(m.addEmergencyApp("com.a"));
         assertEquals(List.of("com.a", "com.b"), m.getEmergencyApps());
@@ -201,14 +201,14 @@ public class MultiUserServiceTest extends ClientTestCase {
         assertEquals(List.of("com.b"), m.getEmergencyApps());
     }
 
-    @Test public void j30MtpPtpUmsModes() throws Exception {
+    @Test public void mtpPtpUmsModes() throws Exception {
         for (boolean[] v : new boolean[][] {{true, false, false}, {false, true, false}, {false, false, true}}) {
             assertTrue(m.setMtpPtpUmsMode(v[0]) && m.setPtpMode(v[1]) && m.setMtpMode(v[2]));
             assertArrayEquals(v, new boolean[] {m.getMtpPtpUmsMode(), m.getPtpMode(), m.getMtpMode()});
         }
     }
 
-    @Test public void j31ExternalUsbNotOnTc70() throws Exception {
+    @Test public void externalUsbNotOnTc70() throws Exception {
         assertTrue(m.setExternalUSBStorageMode(true) && m.getExternalUSBStorageMode());
         model("TC70"); assertFalse(m.getExternalUSBStorageMode() || m.setExternalUSBStorageMode(false));
         model("MC40"); assertTrue(m.getExternalUSBStorageMode() && m.setExternalUSBStorageMode(false));

@@ -16,7 +16,7 @@ public class PrivilegedCommandRunnerTest extends ClientTestCase {
     }
 
     @Test
-    public void j54ExecuteWriteReadWaitExit() throws Exception {
+    public void executeWriteReadWaitExit() throws Exception {
         IBinder b = bind("com.zalvidor.emdk.proxyframework.IPrivilegedCommandRunner");
         int h = call(b, TRANSACTION_execute, "read l; echo \"$l\"; echo oops >&2; exit 3").readInt();
         assertEquals("0:", read(b, TRANSACTION_readOutput, h, 100));

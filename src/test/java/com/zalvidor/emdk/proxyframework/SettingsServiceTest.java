@@ -53,7 +53,7 @@ public class SettingsServiceTest extends ClientTestCase {
     }
 
     @Test
-    public void j32SecureSettingsArePut() throws Exception {
+    public void secureSettingsArePut() throws Exception {
         IBinder s = settings();
         assertTrue(yes(call(s, TRANSACTION_securePutString, "s", "v")));
         assertTrue(yes(call(s, TRANSACTION_securePutInt, "i", 7)));
@@ -67,7 +67,7 @@ public class SettingsServiceTest extends ClientTestCase {
     }
 
     @Test
-    public void j33BacklightIsSetThroughTheHelperAndReadBack() throws Exception {
+    public void backlightIsSetThroughTheHelperAndReadBack() throws Exception {
         IBinder s = settings();
         assertEquals(255, call(s, TRANSACTION_getBacklightBrightness).readInt());
         call(s, TRANSACTION_setBacklightBrightness, 102);
@@ -76,7 +76,7 @@ public class SettingsServiceTest extends ClientTestCase {
     }
 
     @Test
-    public void j33AHelperThatCannotBeBoundFailsTheCallInsteadOfHanging() throws Exception {
+    public void aHelperThatCannotBeBoundFailsTheCallInsteadOfHanging() throws Exception {
         shadowOf(app).declareActionUnbindable(ISettingsServiceHelper.class.getName());
         IBinder s = settings();
         call(s, TRANSACTION_setBacklightBrightness, 102);
@@ -85,14 +85,14 @@ public class SettingsServiceTest extends ClientTestCase {
     }
 
     @Test
-    public void j34AnimationScales() throws Exception {
+    public void animationScales() throws Exception {
         IBinder s = settings();
         call(s, TRANSACTION_setAnimationScales, new float[] {0.5f, 1f, 2f});
         assertArrayEquals(new float[] {0.5f, 1f, 2f}, call(s, TRANSACTION_getAnimationScales).createFloatArray(), 0f);
     }
 
     @Test
-    public void j35LocationProviders() throws Exception {
+    public void locationProviders() throws Exception {
         IBinder s = settings();
         call(s, TRANSACTION_setLocationProviderEnabled, "gps", true);
         call(s, TRANSACTION_setLocationProviderEnabled, "network", true);
@@ -118,7 +118,7 @@ public class SettingsServiceTest extends ClientTestCase {
     }
 
     @Test
-    public void j36DeviceAdminsAreListedActivatedAndRemoved() throws Exception {
+    public void deviceAdminsAreListedActivatedAndRemoved() throws Exception {
         ComponentName mdm = receiver("com.mdm", true), vpn = receiver("com.vpn", true);
         receiver("com.plain", false);
         IBinder s = settings();
@@ -133,7 +133,7 @@ public class SettingsServiceTest extends ClientTestCase {
     }
 
     @Test
-    public void j37QuickLaunchShortcuts() throws Exception {
+    public void quickLaunchShortcuts() throws Exception {
         IBinder s = settings();
         Intent mail = new Intent(Intent.ACTION_MAIN).setPackage("com.mail");
         call(s, TRANSACTION_updateShortcut, 'm', mail);
@@ -147,7 +147,7 @@ public class SettingsServiceTest extends ClientTestCase {
     }
 
     @Test
-    public void j38AppsAndTheSettingsAppAreForceStopped() throws Exception {
+    public void appsAndTheSettingsAppAreForceStopped() throws Exception {
         IBinder s = settings();
         call(s, TRANSACTION_forceAppStop, "com.game");
         call(s, TRANSACTION_closeSettingsActivities);
@@ -157,12 +157,12 @@ public class SettingsServiceTest extends ClientTestCase {
     }
 
     @Test
-    public void j39AppDataIsCleared() throws Exception {
+    public void appDataIsCleared() throws Exception {
         assertTrue(yes(call(settings(), TRANSACTION_clearAppData, "com.game")));
     }
 
     @Test
-    public void j40AppsMoveToAndFromTheSdCard() throws Exception {
+    public void appsMoveToAndFromTheSdCard() throws Exception {
         PackageInfo movable = install("com.movable", PackageInfo.INSTALL_LOCATION_AUTO);
         IBinder s = settings();
         PackageManager pm = app.getPackageManager();
@@ -173,7 +173,7 @@ public class SettingsServiceTest extends ClientTestCase {
     }
 
     @Test
-    public void j40OnlyMovableKnownAppsMoveWhileTheSdCardIsMounted() throws Exception {
+    public void onlyMovableKnownAppsMoveWhileTheSdCardIsMounted() throws Exception {
         install("com.fixed", PackageInfo.INSTALL_LOCATION_INTERNAL_ONLY);
         install("com.movable", PackageInfo.INSTALL_LOCATION_PREFER_EXTERNAL);
         IBinder s = settings();
@@ -184,7 +184,7 @@ public class SettingsServiceTest extends ClientTestCase {
     }
 
     @Test
-    public void j41PackageSize() throws Exception {
+    public void packageSize() throws Exception {
         PackageStats stats = new PackageStats("com.sized");
         stats.codeSize = 4096;
         PackageInfo info = install("com.sized", 0);
@@ -216,7 +216,7 @@ public class SettingsServiceTest extends ClientTestCase {
     }
 
     @Test
-    public void j42TimeAndTimeZone() throws Exception {
+    public void timeAndTimeZone() throws Exception {
         IBinder s = settings();
         long later = ShadowSystem.currentTimeMillis() + 86_400_000L;
         call(s, TRANSACTION_setTime, later);
@@ -226,7 +226,7 @@ public class SettingsServiceTest extends ClientTestCase {
     }
 
     @Test
-    public void j43SdCardIsUnmountedErasedAndMounted() throws Exception {
+    public void sdCardIsUnmountedErasedAndMounted() throws Exception {
         IBinder s = settings();
         assertFalse(yes(call(s, TRANSACTION_eraseSDCard)));
         assertTrue(yes(call(s, TRANSACTION_unMountSDCard)));
@@ -236,7 +236,7 @@ public class SettingsServiceTest extends ClientTestCase {
     }
 
     @Test
-    public void j44Locales() throws Exception {
+    public void locales() throws Exception {
         IBinder s = settings();
         List<String> all = call(s, TRANSACTION_getAllLocales).createStringArrayList();
         assertTrue(all.size() > 1);
@@ -247,7 +247,7 @@ public class SettingsServiceTest extends ClientTestCase {
     }
 
     @Test
-    public void j45KeyboardSettings() throws Exception {
+    public void keyboardSettings() throws Exception {
         IBinder s = settings();
         call(s, TRANSACTION_latinIMEPutBoolean, "auto_cap", true);
         call(s, TRANSACTION_latinIMEPutString, "voice_mode", "off");
@@ -257,7 +257,7 @@ public class SettingsServiceTest extends ClientTestCase {
     }
 
     @Test
-    public void j45KeyboardSettingsAnswerTheirDefaultsWhenTheKeyboardCannotBeBound() throws Exception {
+    public void keyboardSettingsAnswerTheirDefaultsWhenTheKeyboardCannotBeBound() throws Exception {
         shadowOf(app).declareActionUnbindable(Device.KEYBOARD + ".IRemoteSettingsService");
         IBinder s = settings();
         call(s, TRANSACTION_latinIMEPutBoolean, "auto_cap", true);
@@ -266,7 +266,7 @@ public class SettingsServiceTest extends ClientTestCase {
     }
 
     @Test
-    public void j46LockPassword() throws Exception {
+    public void lockPassword() throws Exception {
         IBinder s = settings();
         call(s, TRANSACTION_saveLockPassword, "1234");
         assertTrue(yes(call(s, TRANSACTION_isLockPasswordEnabled)));
@@ -275,7 +275,7 @@ public class SettingsServiceTest extends ClientTestCase {
     }
 
     @Test
-    public void j47AppEnabledSettingFollowsBrowserModeAndTheAppList() throws Exception {
+    public void appEnabledSettingFollowsBrowserModeAndTheAppList() throws Exception {
         install("com.browser", 0);
         IBinder s = settings();
         MultiUserManager users = (MultiUserManager) app.getSystemService("multiuser");
@@ -288,7 +288,7 @@ public class SettingsServiceTest extends ClientTestCase {
     }
 
     @Test
-    public void j48ForceStopGoesThroughTheAppList() throws Exception {
+    public void forceStopGoesThroughTheAppList() throws Exception {
         call(settings(), TRANSACTION_forceStopPackage, "com.game");
         assertEquals("stopPackage com.game", ShadowLog.getLogsForTag("AppListManager").get(0).msg);
     }
@@ -301,7 +301,7 @@ public class SettingsServiceTest extends ClientTestCase {
     }
 
     @Test
-    public void j49WifiProxyForAConfiguredSsid() throws Exception {
+    public void wifiProxyForAConfiguredSsid() throws Exception {
         network("\"guest\"");
         network("\"corp\"");
         assertTrue(yes(call(settings(), TRANSACTION_setWifiProxySettings, "\"corp\"|proxy.corp|8080|*.local")));
@@ -312,7 +312,7 @@ public class SettingsServiceTest extends ClientTestCase {
     }
 
     @Test
-    public void j49MalformedProxySettingsAreRefused() throws Exception {
+    public void malformedProxySettingsAreRefused() throws Exception {
         network("\"corp\"");
         IBinder s = settings();
         for (String bad : new String[] {"\"corp\"|proxy|8080", "\"corp\"||8080|x", "corp|proxy|8080|x",

@@ -33,7 +33,7 @@ public class SystemInformationReportingServiceTest extends ClientTestCase {
     }
 
     @Test
-    public void j50OpenReadCloseAReadableFile() throws Exception {
+    public void openReadCloseAReadableFile() throws Exception {
         File f = tmp.newFile();
         Files.writeString(f.toPath(), "hello");
         IBinder b = s();
@@ -53,7 +53,7 @@ public class SystemInformationReportingServiceTest extends ClientTestCase {
     }
 
     @Test
-    public void j51AFileTheAppCannotReadGoesThroughSuperService() throws Exception {
+    public void aFileTheAppCannotReadGoesThroughSuperService() throws Exception {
         String p = "/proc/sys/vm/drop_caches";
         assertFalse(new File(p).canRead());
         IBinder b = s();
@@ -67,7 +67,7 @@ public class SystemInformationReportingServiceTest extends ClientTestCase {
     }
 
     @Test
-    public void j52ListADirectoryDirectlyOrThroughLs() throws Exception {
+    public void listADirectoryDirectlyOrThroughLs() throws Exception {
         File d = tmp.newFolder();
         new File(d, "a").createNewFile();
         new File(d, "b").createNewFile();
@@ -80,7 +80,7 @@ public class SystemInformationReportingServiceTest extends ClientTestCase {
     }
 
     @Test
-    public void j53MxVersion() throws Exception {
+    public void mxVersion() throws Exception {
         assertEquals("9.1.0", call(s(), TRANSACTION_getMXVersionInfo).readString());
     }
 }
