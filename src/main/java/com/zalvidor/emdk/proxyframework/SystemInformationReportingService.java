@@ -80,8 +80,7 @@ public class SystemInformationReportingService extends Service {
 							int pid = superService.exec("cat " + shellQuote(mFileName));
 	          					try {
 								byte[] outputByteArray = superService.readOutput(pid,50000);
-								String outputString = new String(outputByteArray,"UTF-8");
-								Log.d("PF_SystemInformationReportingService","Read " + outputString.length() + " characters through the privileged service");
+								Log.d("PF_SystemInformationReportingService","Read " + outputByteArray.length + " bytes through the privileged service");
 								mStream = new BufferedInputStream(new ByteArrayInputStream(outputByteArray));
 	 	          					superService.wait(pid, 0);
 
